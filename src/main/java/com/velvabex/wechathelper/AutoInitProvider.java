@@ -1,0 +1,41 @@
+package com.velvabex.wechathelper;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+
+public class AutoInitProvider extends ContentProvider {
+    @Override
+    public boolean onCreate() {
+        new WeChatSdkAdapter();
+        new WeChatLoginAdapter().regist("WeChat");
+        new WeChatQrLogin().regist("WeChatQRCode");
+        return true;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] strings, String s, String[] strings1, String s1) {
+        return null;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues contentValues) {
+        return null;
+    }
+
+    @Override
+    public int delete(Uri uri, String s, String[] strings) {
+        return 0;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues contentValues, String s, String[] strings) {
+        return 0;
+    }
+}

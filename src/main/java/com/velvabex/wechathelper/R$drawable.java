@@ -1,0 +1,5 @@
+package com.velvabex.wechathelper;
+
+public final class R$drawable {
+  public R$drawable() {}
+}
