@@ -3,6 +3,7 @@ package com.velvabex.wechathelper;
 import android.view.View;
 
 import com.velvabex.gametools.GTCore;
+import com.velvabex.gametools.R;
 import com.velvabex.gametools.login.LoginResult;
 import com.velvabex.gametools.uitls.Logger;
 import com.velvabex.gametools.uitls.UIUtils;

@@ -1,0 +1,8 @@
+package com.velvabex.gametools.extra;
+
+/**
+ * Callback that only signals completion.
+ */
+public interface VoidCallback {
+    void onResult();
+}
