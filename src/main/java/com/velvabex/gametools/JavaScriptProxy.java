@@ -257,8 +257,8 @@ public final class JavaScriptProxy {
                         safeArea.put("top", displayCutout.getSafeInsetTop());
                         safeArea.put("bottom", displayCutout.getSafeInsetBottom());
 
-                        safeArea.put("width", displayCutout.getSafeInsetRight() - displayCutout.getSafeInsetLeft());
-                        safeArea.put("height", displayCutout.getSafeInsetBottom() - displayCutout.getSafeInsetTop());
+                        safeArea.put("width", width - displayCutout.getSafeInsetLeft() - displayCutout.getSafeInsetRight());
+                        safeArea.put("height", height - displayCutout.getSafeInsetTop() - displayCutout.getSafeInsetBottom());
                     }
                 }
             }
@@ -373,13 +373,12 @@ public final class JavaScriptProxy {
     }
 
     /**
-     * Buffered JS is appended only while JSCodes is non-null and already holds entries; otherwise
-     * the code goes straight to the runner, and is dropped if no runner is set yet. Once the list
-     * passes 20 entries it is set to null, discarding everything buffered, and later calls go
-     * direct.
+     * JS is buffered while JSCodes is non-null, until gameIsReady flushes it; afterwards the code
+     * goes straight to the runner, and is dropped if no runner is set yet. Once the list passes 20
+     * entries it is set to null, discarding everything buffered, and later calls go direct.
      */
     public static void runJSCode(String code) {
-        if (JSCodes != null && !JSCodes.isEmpty()) {
+        if (JSCodes != null) {
             JSCodes.add(code);
             if (JSCodes.size() > 20) {
                 JSCodes = null;
@@ -619,13 +618,12 @@ public final class JavaScriptProxy {
     }
 
     /**
-     * The order of the last two labels is swapped when passed to UIUtils: confirmText goes before
-     * cancalText. The reply sends confirm = result and cancel = !result, so exactly one is true.
+     * The reply sends confirm = result and cancel = !result, so exactly one is true.
      * With UseGA set, the reply is two bare booleans; otherwise it is JSON through gt.native.
      */
     public static void showModal(String title, String content, String cancalText, String confirmText, String callback) {
         Logger.d("Proxy", "showModal " + content);
-        UIUtils.showModal(title, content, confirmText, cancalText, (result) -> {
+        UIUtils.showModal(title, content, cancalText, confirmText, (result) -> {
             if (UseGA) {
                 callJSCallback(callback, new Object[]{result, !result});
             } else {

@@ -81,7 +81,7 @@ public class WeChatQrLogin extends LoginAdapter {
         // Every path below ends with hideLoading, pairing with this call.
         UIUtils.showLoading("");
         // The code is appended without URL encoding.
-        HTTPUtils.httpGetWithAppid("/default/login/authorize?code=" + code,
+        HTTPUtils.httpGetWithAppid(HTTPUtils.getUrl("/default/login/authorize?code=" + code),
                 new HTTPUtils.HttpListener() {
                     @Override
                     public void onFail(JSONObject response) {

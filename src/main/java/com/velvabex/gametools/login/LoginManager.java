@@ -228,7 +228,7 @@ public class LoginManager {
             ADAPTERS.get(methodName).login((success, loginResult)->{
                 // The adapter's result goes to the server only when it succeeded and carries at
                 // least one credential. Otherwise it is returned unchanged to the caller.
-                if (success && (!loginResult.openid.isEmpty() || !loginResult.ticket.isEmpty() || !loginResult.code.isEmpty())) {
+                if (success && (!loginResult.openid.isEmpty() || !loginResult.ticket.isEmpty() || !loginResult.logincode.isEmpty())) {
                     JSONObject args = new JSONObject();
                     try {
                         if (!loginResult.ticket.isEmpty()) {

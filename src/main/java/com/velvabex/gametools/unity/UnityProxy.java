@@ -11,6 +11,7 @@ import com.velvabex.gametools.ad.RewardedVideoAd;
 import com.velvabex.gametools.analytics.DynamicPropertiesHandler;
 import com.velvabex.gametools.analytics.GTAnalytics;
 import com.velvabex.gametools.analytics.StringDynamicPropertiesHandler;
+import com.velvabex.gametools.extra.BoolCallback;
 import com.velvabex.gametools.extra.NativeCallback;
 import com.velvabex.gametools.iap.IAPManager;
 import com.velvabex.gametools.login.LoginManager;
@@ -18,6 +19,8 @@ import com.velvabex.gametools.storage.GTStorage;
 import com.velvabex.gametools.uitls.Logger;
 import com.velvabex.gametools.uitls.Utils;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.TimerTask;
 
 import org.json.JSONException;
@@ -29,6 +32,11 @@ import org.json.JSONObject;
  */
 public class UnityProxy {
     private static final String TAG = "UnityProxy";
+
+    /**
+     * The pay-result listener added for each Unity callback.
+     */
+    private static final Map<NativeCallback, BoolCallback> PAY_RESULT_LISTENERS = new HashMap<>();
 
     /**
      * Malformed JSON is only printed to stdout; the properties are silently dropped and nothing is
@@ -80,15 +88,16 @@ public class UnityProxy {
     }
 
     /**
-     * Passes a new method reference, so removal works only if IAPManager matches listeners by
-     * something other than identity.
+     * Removes the listener that onPayResult added for this callback.
      */
     public static void offPayResult(NativeCallback callback) {
-        IAPManager.stopListenOnPayResult(callback::OnBoolResult);
+        IAPManager.stopListenOnPayResult(PAY_RESULT_LISTENERS.remove(callback));
     }
 
     public static void onPayResult(NativeCallback callback) {
-        IAPManager.listenOnPayResult(callback::OnBoolResult);
+        BoolCallback listener = callback::OnBoolResult;
+        PAY_RESULT_LISTENERS.put(callback, listener);
+        IAPManager.listenOnPayResult(listener);
     }
 
     public static String[] queryAvailableLoginMethod() {
@@ -230,11 +239,7 @@ public class UnityProxy {
         }
     }
 
-    /**
-     * This and the next method are instance methods, unlike the rest, so calling them needs a
-     * UnityProxy instance.
-     */
-    public void appendUserProperties(String properties) {
+    public static void appendUserProperties(String properties) {
         try {
             GTAnalytics.appendUserProperties(new JSONObject(properties));
         } catch (JSONException e) {
@@ -242,7 +247,7 @@ public class UnityProxy {
         }
     }
 
-    public void uniqAppendUserProperties(String properties) {
+    public static void uniqAppendUserProperties(String properties) {
         try {
             GTAnalytics.uniqAppendUserProperties(new JSONObject(properties));
         } catch (JSONException e) {
