@@ -19,7 +19,6 @@ import com.velvabex.example.ExampleApplication;
 import com.velvabex.example.MainActivity;
 import com.velvabex.gametools.config.GTConfig;
 import com.velvabex.gametools.extra.IActivityLifeListener;
-import com.velvabex.gametools.extra.NativeCallback;
 import com.velvabex.gametools.iap.IAPManager;
 import com.velvabex.gametools.iap.IAPMethod;
 import com.velvabex.gametools.login.LoginManager;
@@ -61,16 +60,11 @@ public class GTCoreTest {
         assertEquals("应用配置请求失败，请重试", ((TextView) retry.findViewById(R.id.content)).getText().toString());
 
         System.setProperty("gametools.server", server.url());
-        List<Boolean> unityAnswers = new ArrayList<>();
-        UnityProxy.init(new NativeCallback() {
-            public void OnBoolResult(boolean result) { unityAnswers.add(result); }
-            public void OnIntResult(int result) { }
-            public void OnStringResult(String result) { }
-            public void OnVoidResult() { }
-        });
+        List<Object> unityAnswers = new ArrayList<>();
+        UnityProxy.init(GameHost.unity(unityAnswers));
         retry.findViewById(R.id.agree).performClick();
         GameHost.idleUntil(() -> MainActivity.JS_RECEIVED.contains(GameHost.SPLASH_END));
-        assertEquals(Arrays.asList(true), unityAnswers);
+        assertEquals(Arrays.<Object>asList(true), unityAnswers);
         assertFalse(retry.isShowing());
         assertEquals("1", GTConfig.GameParamsConfig.getStringForKey("EnableGEDryRunPayEvent"));
         assertEquals(1, GTConfig.GameParamsConfig.EnableGEDryRunPayEvent);

@@ -8,10 +8,12 @@ import android.os.Looper;
 import androidx.startup.InitializationProvider;
 
 import com.velvabex.example.MainActivity;
+import com.velvabex.gametools.extra.NativeCallback;
 import com.velvabex.stubs.GameServerStub;
 import com.velvabex.wechathelper.AutoInitProvider;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -48,13 +50,25 @@ public final class GameHost {
     }
 
     /**
-     * launch, then waits until the SDK's start has finished.
+     * launch, then waits until the SDK's start has finished; answers the server.
      */
-    public static MainActivity startGame() throws Exception {
-        server();
-        MainActivity activity = launch().get();
+    public static GameServerStub startGame() throws Exception {
+        GameServerStub server = server();
+        launch();
         idleUntil(() -> MainActivity.JS_RECEIVED.contains(SPLASH_END));
-        return activity;
+        return server;
+    }
+
+    /**
+     * A Unity callback that keeps every answer it gets.
+     */
+    public static NativeCallback unity(List<Object> answers) {
+        return new NativeCallback() {
+            public void OnBoolResult(boolean result) { answers.add(result); }
+            public void OnIntResult(int result) { answers.add(result); }
+            public void OnStringResult(String result) { answers.add(result); }
+            public void OnVoidResult() { answers.add(null); }
+        };
     }
 
     /**

@@ -31,6 +31,8 @@ public final class WeChatPlayer {
      * Call once the game has started: every request still reaches the WeChat SDK.
      */
     public static void listen() throws Exception {
+        SENT.clear();
+        QR_LISTENERS.clear();
         IWXAPI sdk = WeChatHelper.api;
         WeChatHelper.api = (IWXAPI) Proxy.newProxyInstance(IWXAPI.class.getClassLoader(), new Class<?>[]{IWXAPI.class},
                 (proxy, method, args) -> {

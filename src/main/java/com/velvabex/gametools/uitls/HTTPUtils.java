@@ -107,9 +107,7 @@ public final class HTTPUtils {
                     result = new JSONObject(read(in));
                 }
                 success = true;
-                Logger.d(TAG, "%s %s -> %s", method, url, secret ? status : result.toString());
             } catch (Exception e) {
-                Logger.d(TAG, "%s %s failed: %s", method, url, e.toString());
                 result = new JSONObject();
                 try {
                     result.put("code", status);
@@ -120,10 +118,13 @@ public final class HTTPUtils {
             }
             final boolean ok = success;
             final JSONObject answer = result;
+            final int code = status;
             new Handler(Looper.getMainLooper()).post(() -> {
                 if (ok) {
+                    Logger.d(TAG, "%s %s -> %s", method, url, secret ? code : answer.toString());
                     listener.onSuccess(answer);
                 } else {
+                    Logger.d(TAG, "%s %s failed: %s", method, url, answer.toString());
                     listener.onFail(answer);
                 }
             });
