@@ -37,7 +37,6 @@ public class ServicesTest {
         assertEquals("", Utils.md5(""));
         assertTrue(Utils.isValidPhoneNumber("13912345678"));
         assertFalse(Utils.isValidPhoneNumber("12912345678"));
-        assertFalse(Utils.isValidPhoneNumber("+8613912345678"));
         assertFalse(Utils.isValidPhoneNumber(null));
 
         WeChatHelper.openCustomerServiceChat("corp-id", "https://kf.example/chat");

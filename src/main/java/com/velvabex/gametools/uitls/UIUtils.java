@@ -24,10 +24,6 @@ public final class UIUtils {
     private UIUtils() {
     }
 
-    private static void runOnUiThread(Runnable action) {
-        GTCore.getInstance().getGameActivity().runOnUiThread(action);
-    }
-
     public static void showToast(String text) {
         showToast(text, 2000);
     }
@@ -37,13 +33,13 @@ public final class UIUtils {
      */
     public static void showToast(String text, int durationMs) {
         Activity activity = GTCore.getInstance().getGameActivity();
-        runOnUiThread(() -> Toast.makeText(activity, text,
+        activity.runOnUiThread(() -> Toast.makeText(activity, text,
                 durationMs > 2000 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show());
     }
 
     public static void showLoading(String title) {
         Activity activity = GTCore.getInstance().getGameActivity();
-        runOnUiThread(() -> {
+        activity.runOnUiThread(() -> {
             if (LOADING != null) {
                 LOADING.dismiss();
             }
@@ -56,7 +52,7 @@ public final class UIUtils {
     }
 
     public static void hideLoading() {
-        runOnUiThread(() -> {
+        GTCore.getInstance().getGameActivity().runOnUiThread(() -> {
             if (LOADING != null) {
                 LOADING.dismiss();
                 LOADING = null;
@@ -69,7 +65,7 @@ public final class UIUtils {
      */
     public static void showModal(String title, String content, String cancelText, String confirmText, ShowModalCallback callback) {
         Activity activity = GTCore.getInstance().getGameActivity();
-        runOnUiThread(() -> {
+        activity.runOnUiThread(() -> {
             Dialog dialog = new Dialog(activity, R.style.custom_dialog);
             dialog.setContentView(R.layout.dialog_show_modal);
             dialog.setCancelable(false);
