@@ -465,11 +465,11 @@ public final class JavaScriptProxy {
     }
 
     public static void showFullScreenVideoAd() {
-
+        AdManager.showFullscreenVideoAd();
     }
 
     public static void showInterstitialAd() {
-
+        AdManager.showInterstitialAd();
     }
 
     public static void showLoading(String title) {

@@ -48,8 +48,8 @@ public class AdsAndAnalyticsTest {
         UnityProxy.showRewardVideoAd("chest", unityCallback);
         assertTrue(new JSONObject((String) unity.get(0)).getBoolean("reward"));
         assertTrue(analytics().received.contains("track VideoAdEnded {\"tag\":\"chest\"}"));
-        AdManager.showInterstitialAd();
-        AdManager.showFullscreenVideoAd();
+        JavaScriptProxy.showInterstitialAd();
+        JavaScriptProxy.showFullScreenVideoAd();
         assertEquals(Arrays.asList("RewardedVideo show 120", "RewardedVideo show 120", "Interstitial show 120", "FullscreenVideo show 120"), shows);
 
         AdManager.registAdapter(null);
