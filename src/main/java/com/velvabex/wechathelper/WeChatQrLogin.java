@@ -18,6 +18,7 @@ import com.velvabex.gametools.uitls.HTTPUtils;
 import com.velvabex.gametools.uitls.Logger;
 import com.velvabex.gametools.uitls.UIUtils;
 import com.velvabex.gametools.uitls.Utils;
+import com.velvabex.gametools.user.GTUser;
 
 import java.util.Locale;
 import java.util.UUID;
@@ -128,6 +129,8 @@ public class WeChatQrLogin extends LoginAdapter {
                                         result.unionid = object.getString("unionid");
                                         result.nickname = object.getString("nickname");
                                         result.avatar = object.getString("headimgurl");
+                                        GTUser.NickName = result.nickname;
+                                        GTUser.Avatar = result.avatar;
                                         // The stored ticket is read back, so it may be one from a
                                         // previous login if this response had none.
                                         result.ticket = GTStorage.getStorage(

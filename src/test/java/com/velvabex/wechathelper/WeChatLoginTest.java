@@ -102,6 +102,8 @@ public class WeChatLoginTest {
         GameHost.idleUntil(() -> result != null);
         assertTrue(success);
         assertFalse(result.openid.isEmpty());
+        assertTrue(result.nickname.startsWith("微信用户"));
+        assertTrue(result.avatar.endsWith(result.openid));
         assertEquals(result.userId, GTUser.UserID);
 
         JavaScriptProxy.logout();
