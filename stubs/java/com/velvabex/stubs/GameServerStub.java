@@ -82,7 +82,10 @@ public final class GameServerStub {
     private final String weChatAppId;
     private final String merchantKey;
     private final SecureRandom random = new SecureRandom();
-    private final AtomicLong ids = new AtomicLong(10000);
+    /**
+     * Ids run past the int range, as a long-lived server's do.
+     */
+    private final AtomicLong ids = new AtomicLong(1L << 32);
     private final List<User> users = new ArrayList<>();
     private final Map<String, String> smsCodes = new ConcurrentHashMap<>();
     private final Map<String, WeChatUser> weChatUsers = new HashMap<>();
@@ -380,6 +383,16 @@ public final class GameServerStub {
     }
 
     private JSONObject weChatApi(String path, JSONObject request) throws JSONException {
+        if (path.equals("/sns/oauth2/refresh_token")) {
+            for (WeChatUser user : weChatUsers.values()) {
+                if (user.refreshToken.equals(request.optString("refresh_token")) && weChatAppId.equals(request.optString("appid"))) {
+                    user.accessToken = UUID.randomUUID().toString();
+                    return new JSONObject().put("openid", user.openid).put("access_token", user.accessToken)
+                            .put("refresh_token", user.refreshToken);
+                }
+            }
+            return new JSONObject().put("errcode", 40030).put("errmsg", "invalid refresh_token");
+        }
         if (!path.equals("/sns/userinfo")) {
             return null;
         }

@@ -76,7 +76,7 @@ class QrAuthCallback implements OAuthListener {
             try (FileOutputStream qrCodeOut = new FileOutputStream(qrCodeFile)) {
                 qrCodeOut.write(imageData);
             }
-            // Removed only when the JVM exits normally.
+            // showQrcode deletes it once decoded; this covers a dialog that never shows.
             qrCodeFile.deleteOnExit();
             signatureListener.qrLogin.showQrcode(qrCodeFile.getAbsolutePath());
         } catch (IOException e) {

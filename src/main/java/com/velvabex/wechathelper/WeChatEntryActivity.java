@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.velvabex.gametools.iap.IAPManager;
+import com.velvabex.gametools.login.LoginResult;
 import com.velvabex.gametools.uitls.Logger;
 import com.velvabex.gametools.uitls.UIUtils;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
@@ -22,6 +23,7 @@ public abstract class WeChatEntryActivity extends Activity implements IWXAPIEven
             WeChatHelper.api.handleIntent(intent, this);
         } catch (Exception e) {
             e.printStackTrace(System.out);
+            finish();
         }
     }
 
@@ -56,10 +58,12 @@ public abstract class WeChatEntryActivity extends Activity implements IWXAPIEven
                     case BaseResp.ErrCode.ERR_AUTH_DENIED:
                         UIUtils.showToast("拒绝登录", 1500);
                         UIUtils.hideLoading();
+                        onLoginFail("拒绝登录", resp.errCode);
                         break;
                     case BaseResp.ErrCode.ERR_USER_CANCEL:
                         UIUtils.showToast("取消登录", 1500);
                         UIUtils.hideLoading();
+                        onLoginFail("取消登录", resp.errCode);
                         break;
                     case BaseResp.ErrCode.ERR_OK:
                         SendAuth.Resp r = (SendAuth.Resp) resp;
@@ -68,6 +72,7 @@ public abstract class WeChatEntryActivity extends Activity implements IWXAPIEven
                         if (expectedState == null || !expectedState.equals(r.state)) {
                             Logger.d("WeChatEntry", "auth state mismatch");
                             UIUtils.hideLoading();
+                            onLoginFail("登录失败", resp.errCode);
                             break;
                         }
                         Logger.d("WeChatEntry", "微信Code:%s", r.code);
@@ -75,6 +80,7 @@ public abstract class WeChatEntryActivity extends Activity implements IWXAPIEven
                         break;
                     default:
                         UIUtils.hideLoading();
+                        onLoginFail("登录失败", resp.errCode);
                 }
                 break;
             }
@@ -97,5 +103,15 @@ public abstract class WeChatEntryActivity extends Activity implements IWXAPIEven
             }
         }
         this.finish();
+    }
+
+    /**
+     * Hands a refused, cancelled or failed app login back to the caller of the login adapter.
+     */
+    private static void onLoginFail(String msg, int errCode) {
+        LoginResult result = new LoginResult();
+        result.msg = msg;
+        result.code = String.valueOf(errCode);
+        WeChatHelper.loginAdapter.callback.onResult(false, result);
     }
 }

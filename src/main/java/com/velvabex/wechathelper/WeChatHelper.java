@@ -81,6 +81,7 @@ public class WeChatHelper {
                     GTStorage.setStorage("StorageKeyWeChatOpenId", openid);
                     GTStorage.setStorage("StorageKeyWeChatUnionId", unionid);
                     GTStorage.setStorage("StorageKeyWeChatAccessToken", access_token);
+                    GTStorage.setStorage("StorageKeyWeChatRefreshToken", refresh_token);
                     fetchUserInfo(new Utils.JSONCallback() {
                         @Override
                         public void onResult(boolean ok, JSONObject jsonObject) {
@@ -121,6 +122,10 @@ public class WeChatHelper {
             @Override
             public void onFail(JSONObject jsonObject) {
                 UIUtils.showToast("接口访问失败(Code2Openid)");
+                UIUtils.hideLoading();
+                LoginResult result = new LoginResult();
+                result.msg = "接口访问失败(Code2Openid)";
+                loginAdapter.callback.onResult(false, result);
             }
         });
     }
@@ -138,6 +143,7 @@ public class WeChatHelper {
                         String refresh_token = jsonObject.getString("refresh_token");
                         GTStorage.setStorage("StorageKeyWeChatOpenId", openid);
                         GTStorage.setStorage("StorageKeyWeChatAccessToken", access_token);
+                        GTStorage.setStorage("StorageKeyWeChatRefreshToken", refresh_token);
                         callback.onResult(true);
                     } catch (JSONException e) {
                         e.printStackTrace(System.out);

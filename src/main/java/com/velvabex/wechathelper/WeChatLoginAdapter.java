@@ -7,6 +7,7 @@ import com.velvabex.gametools.login.LoginResult;
 import com.velvabex.gametools.storage.GTStorage;
 import com.velvabex.gametools.uitls.Logger;
 import com.velvabex.gametools.uitls.UIUtils;
+import com.velvabex.gametools.user.GTUser;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import java.util.UUID;
@@ -27,7 +28,6 @@ public class WeChatLoginAdapter extends LoginAdapter {
         Logger.d("微信登录", "开始登录...");
         this.callback = callback;
 
-        GTStorage.remove("StorageKeyWeChatRefreshToken");
         String refreshToken = GTStorage.getStorage("StorageKeyWeChatRefreshToken", "");
         if (refreshToken.isEmpty()) {
             requestAuthorization();
@@ -44,6 +44,8 @@ public class WeChatLoginAdapter extends LoginAdapter {
                             result.unionid = jsonObject.getString("unionid");
                             result.nickname = jsonObject.getString("nickname");
                             result.avatar = jsonObject.getString("headimgurl");
+                            GTUser.NickName = result.nickname;
+                            GTUser.Avatar = result.avatar;
                         } catch (JSONException e) {
                             e.printStackTrace(System.out);
                             Logger.d("微信登录", "获取用户信息失败：%s", jsonObject.toString());

@@ -20,6 +20,7 @@ import com.velvabex.gametools.uitls.UIUtils;
 import com.velvabex.gametools.uitls.Utils;
 import com.velvabex.gametools.user.GTUser;
 
+import java.io.File;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -104,9 +105,8 @@ public class WeChatQrLogin extends LoginAdapter {
                             String openId = response.getString("openid");
                             String unionID = response.getString("unionid");
                             String accessToken = response.getString("access_token");
-                            // Read only as a presence check; the refresh token is never stored,
-                            // but logout removes its key.
-                            response.getString("refresh_token");
+                            GTStorage.setStorage("StorageKeyWeChatRefreshToken",
+                                    response.getString("refresh_token"));
 
                             // The ticket is optional; without one, the ticket left over from an
                             // earlier login is kept.
@@ -191,6 +191,7 @@ public class WeChatQrLogin extends LoginAdapter {
             ((LinearLayout) qrDialog.findViewById(com.velvabex.gametools.R.id.qr_scanned_layout))
                     .setVisibility(View.INVISIBLE);
             Bitmap bitmap = BitmapFactory.decodeFile(qrCodeFile);
+            new File(qrCodeFile).delete();
             ImageView ivCode = qrDialog.findViewById(com.velvabex.gametools.R.id.qr_code_image);
             ivCode.setImageBitmap(bitmap);
             TextView closeBtn = qrDialog.findViewById(com.velvabex.gametools.R.id.qr_close_button);

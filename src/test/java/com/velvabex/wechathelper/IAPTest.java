@@ -54,6 +54,21 @@ public class IAPTest {
         return MainActivity.JS_RECEIVED.get(0);
     }
 
+    /**
+     * A Unity listener that stops listening from inside its own pay result.
+     */
+    private static NativeCallback payOnce(List<Object> paid) {
+        return new NativeCallback() {
+            public void OnBoolResult(boolean result) {
+                paid.add(result);
+                UnityProxy.offPayResult(this);
+            }
+            public void OnIntResult(int result) { }
+            public void OnStringResult(String result) { }
+            public void OnVoidResult() { }
+        };
+    }
+
     @Test
     public void payMethodDialogAnswersTheChoice() throws Exception {
         startWithProducts();
@@ -76,8 +91,8 @@ public class IAPTest {
     public void unityOrderPaysWithWeChatAndThePayResultReachesItsListeners() throws Exception {
         startWithProducts();
         List<Object> paid = new ArrayList<>();
-        NativeCallback unity = GameHost.unity(paid);
-        UnityProxy.onPayResult(unity);
+        UnityProxy.onPayResult(payOnce(paid));
+        UnityProxy.onPayResult(payOnce(paid));
 
         JavaScriptProxy.setStorage("INTERNAL_STORAGE_APPID", "");
         UnityProxy.requestPay(GEM);
@@ -99,10 +114,9 @@ public class IAPTest {
 
         PayResp done = new PayResp();
         WeChatPlayer.answer(done);
-        assertEquals(Arrays.<Object>asList(true), paid);
-        UnityProxy.offPayResult(unity);
+        assertEquals(Arrays.<Object>asList(true, true), paid);
         WeChatPlayer.answer(done);
-        assertEquals(1, paid.size());
+        assertEquals(2, paid.size());
     }
 
     @Test

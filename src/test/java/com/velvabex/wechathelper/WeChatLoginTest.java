@@ -3,18 +3,16 @@ package com.velvabex.wechathelper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.tencent.mm.opensdk.diffdev.OAuthErrCode;
 import com.tencent.mm.opensdk.diffdev.OAuthListener;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.velvabex.example.ExampleApplication;
 import com.velvabex.gametools.GameHost;
@@ -23,6 +21,7 @@ import com.velvabex.gametools.R;
 import com.velvabex.gametools.login.LoginManager;
 import com.velvabex.gametools.login.LoginResult;
 import com.velvabex.gametools.user.GTUser;
+import com.velvabex.stubs.GameServerStub;
 
 import java.io.ByteArrayOutputStream;
 
@@ -55,7 +54,7 @@ public class WeChatLoginTest {
 
     @Test
     public void appLoginFromAuthorizationToUserInfo() throws Exception {
-        GameHost.startGame();
+        GameServerStub server = GameHost.startGame();
         WeChatPlayer.listen();
         JavaScriptProxy.setStorage("INTERNAL_DISTRIBUTION_CHANNEL", "ZhangWan");
 
@@ -64,15 +63,27 @@ public class WeChatLoginTest {
         stale.state = "another-login";
         stale.code = "wx-code-0";
         WeChatPlayer.answer(stale);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        assertNull(result);
+        assertEquals("登录失败", result.msg);
+        login("WeChat");
+        SendAuth.Resp cancelled = new SendAuth.Resp();
+        cancelled.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
+        WeChatPlayer.answer(cancelled);
+        assertEquals("取消登录", result.msg);
 
         login("WeChat");
-        SendAuth.Req request = (SendAuth.Req) WeChatPlayer.SENT.get(1);
-        assertEquals("snsapi_userinfo", request.scope);
         SendAuth.Resp granted = new SendAuth.Resp();
-        granted.state = request.state;
+        granted.state = ((SendAuth.Req) WeChatPlayer.SENT.get(2)).state;
         granted.code = "wx-code-1";
+        System.setProperty("gametools.server", server.url() + "/offline");
+        WeChatPlayer.answer(granted);
+        GameHost.idleUntil(() -> result != null);
+        System.setProperty("gametools.server", server.url());
+        assertFalse(success);
+
+        login("WeChat");
+        SendAuth.Req request = (SendAuth.Req) WeChatPlayer.SENT.get(3);
+        assertEquals("snsapi_userinfo", request.scope);
+        granted.state = request.state;
         WeChatPlayer.answer(granted);
         GameHost.idleUntil(() -> result != null);
         assertTrue(success);
@@ -80,6 +91,18 @@ public class WeChatLoginTest {
         assertEquals(result.nickname, GTUser.NickName);
         assertEquals(result.userId, GTUser.UserID);
         assertEquals(result.openid, GTUser.OpenID);
+
+        // The server no longer takes the saved ticket; the saved WeChat refresh token signs in again.
+        String openid = result.openid;
+        JavaScriptProxy.setStorage("VELVABEX_USER_TICKET", "expired");
+        login("WeChat");
+        GameHost.idleUntil(() -> result != null);
+        assertFalse(success);
+        login("WeChat");
+        GameHost.idleUntil(() -> result != null);
+        assertTrue(success);
+        assertEquals(openid, result.openid);
+        assertEquals(4, WeChatPlayer.SENT.size());
     }
 
     @Test

@@ -105,7 +105,7 @@ public final class IAPManager
                 if (success)
                 {
                     BoolCallback boolcallback;
-                    for (Iterator iterator1 = IAPManager.PayResultCallbacks.iterator(); iterator1.hasNext(); boolcallback.onResult(true))
+                    for (Iterator iterator1 = new HashSet(IAPManager.PayResultCallbacks).iterator(); iterator1.hasNext(); boolcallback.onResult(true))
                     {
                         boolcallback = (BoolCallback)iterator1.next();
                     }
@@ -114,7 +114,7 @@ public final class IAPManager
                 {
                     UIUtils.showToast(message);
                     BoolCallback boolcallback1;
-                    for (Iterator iterator = IAPManager.PayResultCallbacks.iterator(); iterator.hasNext(); boolcallback1.onResult(false))
+                    for (Iterator iterator = new HashSet(IAPManager.PayResultCallbacks).iterator(); iterator.hasNext(); boolcallback1.onResult(false))
                     {
                         boolcallback1 = (BoolCallback)iterator.next();
                     }

@@ -105,7 +105,7 @@ public class LoginManager {
                 {
                     JSONObject props = new JSONObject();
                     try {
-                        props.put("last_login", new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.S").format(new Date()));
+                        props.put("last_login", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S").format(new Date()));
                         props.put("channel", GTUser.LaunchChannel);
                     } catch (JSONException e) {
                         e.printStackTrace(System.out);
@@ -115,8 +115,8 @@ public class LoginManager {
                 {
                     JSONObject props = new JSONObject();
                     try {
-                        props.put("first_login", new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.S").format(new Date()));
-                        props.put("register_time", new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.S").format(new Date()));
+                        props.put("first_login", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S").format(new Date()));
+                        props.put("register_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S").format(new Date()));
                         props.put("register_channel", GTUser.LaunchChannel);
                     } catch (JSONException e) {
                         e.printStackTrace(System.out);

@@ -75,7 +75,7 @@ public class UnityProxy {
             } else {
                 JSONObject jsonObject = new JSONObject();
                 try {
-                    jsonObject.put("success", success);
+                    jsonObject.put("success", false);
                     // A null result becomes an empty object so the caller can always read "result"
                     // as JSON.
                     jsonObject.put("result", result != null ? new JSONObject(Utils.toJson(result)) : new JSONObject());

@@ -81,7 +81,7 @@ public final class GTUser {
 							}
 							UserID = String.valueOf(res.getLong("userId"));
 							OpenID = res.getString("openid");
-							GTUser.setUserID("" + res.getInt("userId"), () -> {
+							GTUser.setUserID("" + res.getLong("userId"), () -> {
 								Logger.d(TAG, "preregist callback.");
 								callback.onResult(true, res);
 							});
@@ -130,7 +130,7 @@ public final class GTUser {
 					if (obj.getInt("code") != 0) throw new Exception("注册/登录 失败");
 					final JSONObject res = obj.getJSONObject("data");
 					NewPlayer = res.getBoolean("newUser");
-					GTUser.setUserID("" + res.getInt("userId"), () -> callback.onResult(true, res));
+					GTUser.setUserID("" + res.getLong("userId"), () -> callback.onResult(true, res));
 				} catch (Exception e) {
 					e.printStackTrace(System.out);
 					UIUtils.showToast("登录注册服务器失败");

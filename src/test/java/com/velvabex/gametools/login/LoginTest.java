@@ -22,8 +22,13 @@ import com.velvabex.gametools.unity.UnityProxy;
 import com.velvabex.gametools.user.GTUser;
 import com.velvabex.stubs.GameServerStub;
 
+import java.text.SimpleDateFormat;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -135,8 +140,16 @@ public class LoginTest {
         assertFalse(unknown.success);
         assertEquals("不支持的登陆方式", unknown.result.msg);
 
+        // An afternoon login: the local clock reads 18 o'clock.
+        int utcHour = ZonedDateTime.now(ZoneOffset.UTC).getHour();
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(Math.floorMod(18 - utcHour + 12, 24) - 12)));
         Answer byCode = login("Channel");
         assertTrue(byCode.success);
+        ExampleApplication app = (ExampleApplication) RuntimeEnvironment.getApplication();
+        String props = app.analytics.received.stream().filter(line -> line.contains("last_login")).findFirst().get();
+        Date lastLogin = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S")
+                .parse(new JSONObject(props.substring(props.indexOf('{'))).getString("last_login"));
+        assertTrue(Math.abs(lastLogin.getTime() - System.currentTimeMillis()) < 60_000);
         assertFalse(byCode.result.userId.isEmpty());
         assertTrue(JavaScriptProxy.hasTicket());
 
@@ -170,6 +183,20 @@ public class LoginTest {
         assertFalse(refused.success);
         assertEquals("登录注册服务器失败", ShadowToast.getTextOfLatestToast());
         assertFalse(JavaScriptProxy.hasTicket());
+
+        new LoginAdapter() {
+            @Override
+            public void init(Activity activity) {
+            }
+
+            @Override
+            public void login(Callback callback) {
+                callback.onResult(true, new LoginResult());
+            }
+        }.regist("NoCredential");
+        unity.clear();
+        UnityProxy.login("NoCredential", GameHost.unity(unity));
+        assertFalse(new JSONObject((String) unity.get(0)).getBoolean("success"));
 
         List<JSONObject> registered = new ArrayList<>();
         GTUser.loginToVelvabex("open-1", (success, data) -> registered.add(data));
