@@ -24,5 +24,5 @@ public abstract class IAPAdapter
      * Receives the order's "params" string from the server, or the raw string passed to requestPay
      * or payWithMethod.
      */
-    public abstract void requestPay(String s);
+    public abstract void requestPay(String params);
 }

@@ -20,7 +20,6 @@ import com.velvabex.gametools.user.GTUser;
 
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -39,7 +38,7 @@ public final class IAPManager
     interface PlaceOrderCallback
     {
 
-        public abstract void onResult(boolean flag);
+        void onResult(boolean flag);
     }
 
 
@@ -50,19 +49,19 @@ public final class IAPManager
      * Maps PayMethod to adapter; registAdapter replaces any earlier adapter with the same
      * PayMethod.
      */
-    private static final Map ADAPTERS = new HashMap();
+    private static final Map<Integer, IAPAdapter> ADAPTERS = new HashMap<>();
     /**
      * Holds the same keys as ADAPTERS; the dialogs check this set, not ADAPTERS, to decide which
      * buttons work.
      */
-    private static final Set AvailableMethos = new HashSet();
+    private static final Set<Integer> AvailableMethods = new HashSet<>();
     private static boolean DEBUG = false;
     /**
      * Filled only by a successful queryProductInfo; until then both showPayMethodChoose overloads
      * report the product as missing.
      */
-    private static final Map PRODUCT_INFOS = new HashMap();
-    private static final Set PayResultCallbacks = new HashSet();
+    private static final Map<String, IAPProductInfomation> PRODUCT_INFOS = new HashMap<>();
+    private static final Set<BoolCallback> PayResultCallbacks = new HashSet<>();
     /**
      * Null until the first order succeeds; afterwards replaced by each new order's data object.
      */
@@ -87,9 +86,9 @@ public final class IAPManager
         queryProductInfo();
     }
 
-    public static void listenOnPayResult(BoolCallback boolcallback)
+    public static void listenOnPayResult(BoolCallback callback)
     {
-        PayResultCallbacks.add(boolcallback);
+        PayResultCallbacks.add(callback);
     }
 
     /**
@@ -104,19 +103,17 @@ public final class IAPManager
             {
                 if (success)
                 {
-                    BoolCallback boolcallback;
-                    for (Iterator iterator1 = new HashSet(IAPManager.PayResultCallbacks).iterator(); iterator1.hasNext(); boolcallback.onResult(true))
+                    for (BoolCallback callback : new HashSet<>(PayResultCallbacks))
                     {
-                        boolcallback = (BoolCallback)iterator1.next();
+                        callback.onResult(true);
                     }
 
                 } else
                 {
                     UIUtils.showToast(message);
-                    BoolCallback boolcallback1;
-                    for (Iterator iterator = new HashSet(IAPManager.PayResultCallbacks).iterator(); iterator.hasNext(); boolcallback1.onResult(false))
+                    for (BoolCallback callback : new HashSet<>(PayResultCallbacks))
                     {
-                        boolcallback1 = (BoolCallback)iterator.next();
+                        callback.onResult(false);
                     }
 
                 }
@@ -129,13 +126,10 @@ public final class IAPManager
      * Throws NullPointerException if no adapter is registered for the method; the log line records
      * whether one exists.
      */
-    public static void payWithMethod(String s, int i)
+    public static void payWithMethod(String params, int method)
     {
-        Object aobj[] = new Object[2];
-        aobj[0] = Integer.valueOf(i);
-        aobj[1] = Boolean.valueOf(ADAPTERS.containsKey(Integer.valueOf(i)));
-        Logger.d("IAPManager", "pay with method:%d %s", aobj);
-        ((IAPAdapter)ADAPTERS.get(Integer.valueOf(i))).requestPay(s);
+        Logger.d(TAG, "pay with method:%d %s", method, ADAPTERS.containsKey(method));
+        ADAPTERS.get(method).requestPay(params);
     }
 
     /**
@@ -146,77 +140,68 @@ public final class IAPManager
     {
         try
         {
-            JSONObject jsonobject = new JSONObject();
-            jsonobject.put("openid", GTUser.OpenID);
-            jsonobject.put("productId", options.product);
-            jsonobject.put("productNum", options.amount);
-            jsonobject.put("paymentMode", method);
+            JSONObject order = new JSONObject();
+            order.put("openid", GTUser.OpenID);
+            order.put("productId", options.product);
+            order.put("productNum", options.amount);
+            order.put("paymentMode", method);
             // extra is copied through its JSON text into an org.json object so it nests instead of
             // being stored as a string.
             if (options.extra != null)
             {
-                jsonobject.put("extra", new JSONObject(options.extra.toString()));
+                order.put("extra", new JSONObject(options.extra.toString()));
             }
-            Logger.d("IAPManager", "\u4E0B\u5355\u53C2\u6570: %s", new Object[] {
-                Utils.toJson(jsonobject)
-            });
+            Logger.d(TAG, "\u4E0B\u5355\u53C2\u6570: %s", Utils.toJson(order));
             UIUtils.showLoading("\u751F\u6210\u8BA2\u5355...");
-            com.velvabex.gametools.uitls.HTTPUtils.HttpListener httplistener = new com.velvabex.gametools.uitls.HTTPUtils.HttpListener() {
+            HTTPUtils.HttpListener listener = new HTTPUtils.HttpListener() {
 
-                public void onFail(JSONObject jsonobject1)
+                public void onFail(JSONObject response)
                 {
-                    Logger.d("IAPManager", "\u4E0B\u5355\u5931\u8D25:%s", new Object[] {
-                        jsonobject1.toString()
-                    });
+                    Logger.d(TAG, "\u4E0B\u5355\u5931\u8D25:%s", response.toString());
                     UIUtils.hideLoading();
                     UIUtils.showToast("\u751F\u6210\u8BA2\u5355\u5931\u8D25");
                     callback.onResult(false);
                 }
 
-                public void onSuccess(JSONObject jsonobject1)
+                public void onSuccess(JSONObject response)
                 {
                     try
                     {
                         // A missing "code" or "orderId" throws as well, so every malformed reply
                         // takes the failure path.
-                        if (jsonobject1.getInt("code") != 0)
+                        if (response.getInt("code") != 0)
                         {
                             throw new Exception("code!=0");
                         }
-                        JSONObject jsonobject2;
-                        jsonobject2 = jsonobject1.getJSONObject("data");
-                        jsonobject2.getString("orderId");
+                        JSONObject data = response.getJSONObject("data");
+                        data.getString("orderId");
                         // The stored object is the server's data plus client fields; productName
                         // is set to the product id, not a display name.
-                        RecentOrderInfo = jsonobject2;
+                        RecentOrderInfo = data;
                         RecentOrderInfo.put("price", options.price);
                         RecentOrderInfo.put("productId", options.product);
                         RecentOrderInfo.put("productName", options.product);
                         RecentOrderInfo.put("productDesc", "");
-                        ((IAPAdapter)ADAPTERS.get(Integer.valueOf(method))).requestPay(jsonobject2.getString("params"));
+                        ADAPTERS.get(method).requestPay(data.getString("params"));
                         callback.onResult(true);
                     }
                     catch (Exception exception)
                     {
                         exception.printStackTrace(System.out);
-                        Logger.d("IAPManager", "\u4E0B\u5355\u5931\u8D25:%s", new Object[] {
-                            jsonobject1.toString()
-                        });
+                        Logger.d(TAG, "\u4E0B\u5355\u5931\u8D25:%s", response.toString());
                         // Shows the server code in the toast, or 999 when the reply has no
                         // readable code.
-                        int i;
+                        int code;
                         try
                         {
-                            i = jsonobject1.getInt("code");
+                            code = response.getInt("code");
                         }
                         catch (JSONException jsonexception)
                         {
                             exception.printStackTrace(System.out);
-                            i = 999;
+                            code = 999;
                         }
-                        UIUtils.showToast(String.format(Locale.CHINA, "\u751F\u6210\u8BA2\u5355\u5931\u8D25(%d)", new Object[] {
-                            Integer.valueOf(i)
-                        }));
+                        UIUtils.showToast(String.format(Locale.CHINA, "\u751F\u6210\u8BA2\u5355\u5931\u8D25(%d)", code));
                         callback.onResult(false);
                         return;
                     }
@@ -229,17 +214,9 @@ public final class IAPManager
                 }
 
             };
-            String s1;
             // DEBUG only picks the createOrder host; the product list below always uses the normal
             // host.
-            if (DEBUG)
-            {
-                s1 = "https://game.example:8502/default/product/createOrder";
-            } else
-            {
-                s1 = "https://game.example/default/product/createOrder";
-            }
-            HTTPUtils.httpPostWithAppid(s1, jsonobject, httplistener);
+            HTTPUtils.httpPostWithAppid(DEBUG ? PlaceOrderUrlDebug : PlaceOrderUrl, order, listener);
         }
         catch (JSONException jsonexception1)
         {
@@ -252,13 +229,11 @@ public final class IAPManager
     {
         // Entries are added or overwritten by productId, never removed, so a repeated query keeps
         // products the server dropped.
-        com.velvabex.gametools.uitls.HTTPUtils.HttpListener httplistener = new com.velvabex.gametools.uitls.HTTPUtils.HttpListener() {
+        HTTPUtils.HttpListener listener = new HTTPUtils.HttpListener() {
 
-            public void onFail(JSONObject jsonobject)
+            public void onFail(JSONObject response)
             {
-                Logger.d("IAPManager", "\u83B7\u53D6\u5546\u54C1\u4FE1\u606F\u5931\u8D25:%s", new Object[] {
-                    jsonobject.toString()
-                });
+                Logger.d(TAG, "\u83B7\u53D6\u5546\u54C1\u4FE1\u606F\u5931\u8D25:%s", response.toString());
                 // retry after 3 seconds
                 (new Handler(Looper.getMainLooper())).postDelayed(new TimerTask() {
 
@@ -270,25 +245,25 @@ public final class IAPManager
                 }, 3000L);
             }
 
-            public void onSuccess(JSONObject jsonobject)
+            public void onSuccess(JSONObject response)
             {
                 try
                 {
-                    if (jsonobject.getInt("code") != 0)
+                    if (response.getInt("code") != 0)
                     {
                         throw new Exception("\u83B7\u53D6\u5546\u54C1\u4FE1\u606F\u5931\u8D25");
                     }
-                    JSONArray jsonarray = jsonobject.getJSONArray("data");
-                    for (int i = 0; i < jsonarray.length(); i++)
+                    JSONArray products = response.getJSONArray("data");
+                    for (int i = 0; i < products.length(); i++)
                     {
-                        IAPProductInfomation iapproductinfomation = (IAPProductInfomation)Utils.gson().fromJson(jsonarray.get(i).toString(), IAPProductInfomation.class);
-                        PRODUCT_INFOS.put(iapproductinfomation.productId, iapproductinfomation);
+                        IAPProductInfomation product = Utils.gson().fromJson(products.get(i).toString(), IAPProductInfomation.class);
+                        PRODUCT_INFOS.put(product.productId, product);
                     }
                 }
                 catch (Exception exception)
                 {
                     exception.printStackTrace(System.out);
-                    Logger.d("IAPManager", "\u83B7\u53D6\u5546\u54C1\u4FE1\u606F\u5931\u8D25:%s", new Object[0]);
+                    Logger.d(TAG, "\u83B7\u53D6\u5546\u54C1\u4FE1\u606F\u5931\u8D25:%s");
                     // retry after 3 seconds
                     (new Handler(Looper.getMainLooper())).postDelayed(new TimerTask() {
 
@@ -303,61 +278,59 @@ public final class IAPManager
             }
 
         };
-        HTTPUtils.httpPostWithAppid("https://game.example/default/product/getProductList", new JSONObject(), httplistener);
+        HTTPUtils.httpPostWithAppid("https://game.example/default/product/getProductList", new JSONObject(), listener);
     }
 
     /**
      * Call before any pay request; adapters registered later are not offered by dialogs already
      * open.
      */
-    public static void registAdapter(IAPAdapter iapadapter)
+    public static void registAdapter(IAPAdapter adapter)
     {
-        ADAPTERS.put(Integer.valueOf(iapadapter.PayMethod), iapadapter);
-        AvailableMethos.add(Integer.valueOf(iapadapter.PayMethod));
+        ADAPTERS.put(adapter.PayMethod, adapter);
+        AvailableMethods.add(adapter.PayMethod);
     }
 
-    public static void requestOrderAndPay(String s)
+    public static void requestOrderAndPay(String options)
     {
-        showPayMethodChoose(s);
+        showPayMethodChoose(options);
     }
 
     /**
      * A known distribution channel forces its fixed method; otherwise the request goes through
      * only if exactly one adapter is registered, and with none or several it is only logged.
      */
-    public static void requestPay(String s)
+    public static void requestPay(String params)
     {
-        String s1 = GTStorage.getStorage("INTERNAL_DISTRIBUTION_CHANNEL", "");
-        switch (s1)
+        switch (GTStorage.getStorage("INTERNAL_DISTRIBUTION_CHANNEL", ""))
         {
         case "XiaoQi":
-            ((IAPAdapter)ADAPTERS.get(Integer.valueOf(150))).requestPay(s);
+            ADAPTERS.get(IAPMethod.XiaoQi).requestPay(params);
             return;
 
         case "ByteDanceXiaoShouBing":
-            ((IAPAdapter)ADAPTERS.get(Integer.valueOf(41))).requestPay(s);
+            ADAPTERS.get(IAPMethod.ByteDanceXiaoShouBing).requestPay(params);
             return;
 
         case "AiQu":
-            ((IAPAdapter)ADAPTERS.get(Integer.valueOf(160))).requestPay(s);
+            ADAPTERS.get(IAPMethod.AiQu).requestPay(params);
             return;
 
         case "YiYuanGou":
-            ((IAPAdapter)ADAPTERS.get(Integer.valueOf(170))).requestPay(s);
+            ADAPTERS.get(IAPMethod.YiYuanGou).requestPay(params);
             return;
 
         default:
             if (ADAPTERS.size() == 1)
             {
-                IAPAdapter iapadapter;
-                for (Iterator iterator = ADAPTERS.values().iterator(); iterator.hasNext(); iapadapter.requestPay(s))
+                for (IAPAdapter adapter : ADAPTERS.values())
                 {
-                    iapadapter = (IAPAdapter)iterator.next();
+                    adapter.requestPay(params);
                 }
 
             } else
             {
-                Logger.d("IAPManager", "\u4E0D\u652F\u6301\u7684\u652F\u4ED8\u65B9\u5F0F", new Object[0]);
+                Logger.d(TAG, "\u4E0D\u652F\u6301\u7684\u652F\u4ED8\u65B9\u5F0F");
             }
             return;
         }
@@ -371,132 +344,123 @@ public final class IAPManager
     public static void showPayMethodChoose(final String options, final OperationCallback callback)
     {
         final Activity mainActivity = GTCore.getInstance().getMainActivityManager().getMainActivity();
-        Logger.d("IAPManager", "\u4E0B\u5355\u53C2\u6570: %s", new Object[] {
-            options
-        });
+        Logger.d(TAG, "\u4E0B\u5355\u53C2\u6570: %s", options);
         // Assumes options parses to a non-null object with a product id present in PRODUCT_INFOS.
-        final IAPPayOptions options1 = (IAPPayOptions)Utils.gson().fromJson(options, IAPPayOptions.class);
-        final IAPProductInfomation pInfo = (IAPProductInfomation)PRODUCT_INFOS.get(options1.product);
+        final IAPPayOptions payOptions = Utils.gson().fromJson(options, IAPPayOptions.class);
+        final IAPProductInfomation pInfo = PRODUCT_INFOS.get(payOptions.product);
         if (pInfo != null)
         {
             mainActivity.runOnUiThread(new Runnable() {
 
                 public void run()
                 {
-                    View view;
-                    View alipayView;
                     // Price always comes from the server product list, overriding any price in the
                     // request.
-                    options1.price = pInfo.price;
-                    final Dialog d = new Dialog(mainActivity, R.style.custom_dialog);
-                    d.setContentView(R.layout.dialog_paymethod);
-                    d.setCancelable(false);
-                    d.setCanceledOnTouchOutside(false);
-                    d.show();
-                    d.findViewById(R.id.button_close).setOnClickListener(new android.view.View.OnClickListener() {
+                    payOptions.price = pInfo.price;
+                    final Dialog dialog = new Dialog(mainActivity, R.style.custom_dialog);
+                    dialog.setContentView(R.layout.dialog_paymethod);
+                    dialog.setCancelable(false);
+                    dialog.setCanceledOnTouchOutside(false);
+                    dialog.show();
+                    dialog.findViewById(R.id.button_close).setOnClickListener(new View.OnClickListener() {
 
-                        public void onClick(View view1)
+                        public void onClick(View view)
                         {
-                            d.dismiss();
-                            JSONObject jsonobject1 = new JSONObject();
+                            dialog.dismiss();
+                            JSONObject choice = new JSONObject();
                             try
                             {
-                                jsonobject1.put("method", -2);
+                                choice.put("method", -2);
                             }
-                            catch (JSONException jsonexception)
+                            catch (JSONException e)
                             {
-                                jsonexception.printStackTrace(System.out);
+                                e.printStackTrace(System.out);
                             }
-                            callback.onResult(true, jsonobject1);
+                            callback.onResult(true, choice);
                         }
 
                     });
-                    ((TextView)d.findViewById(R.id.description)).setText(pInfo.productName);
-                    ((TextView)d.findViewById(R.id.price)).setText(String.format(Locale.CHINA, "\uFFE5%.2f", new Object[] {
-                        Float.valueOf((float)pInfo.price / 100F)
-                    }));
-                    view = d.findViewById(R.id.button_wechat_pay);
-                    alipayView = d.findViewById(R.id.button_alipay);
-                    view.setOnClickListener(new android.view.View.OnClickListener() {
+                    ((TextView)dialog.findViewById(R.id.description)).setText(pInfo.productName);
+                    ((TextView)dialog.findViewById(R.id.price)).setText(String.format(Locale.CHINA, "\uFFE5%.2f", pInfo.price / 100F));
+                    dialog.findViewById(R.id.button_wechat_pay).setOnClickListener(new View.OnClickListener() {
 
-                        public void onClick(View view1)
+                        public void onClick(View view)
                         {
-                            if (IAPManager.AvailableMethos.contains(Integer.valueOf(2)))
+                            if (AvailableMethods.contains(IAPMethod.WeChat))
                             {
-                                JSONObject jsonobject1 = new JSONObject();
+                                JSONObject choice = new JSONObject();
                                 try
                                 {
-                                    jsonobject1.put("method", 2);
+                                    choice.put("method", IAPMethod.WeChat);
                                 }
-                                catch (JSONException jsonexception)
+                                catch (JSONException e)
                                 {
-                                    jsonexception.printStackTrace(System.out);
+                                    e.printStackTrace(System.out);
                                 }
-                                callback.onResult(true, jsonobject1);
+                                callback.onResult(true, choice);
                             } else
                             {
-                                JSONObject jsonobject2 = new JSONObject();
+                                JSONObject choice = new JSONObject();
                                 try
                                 {
-                                    jsonobject2.put("method", 0);
+                                    choice.put("method", 0);
                                 }
-                                catch (JSONException jsonexception1)
+                                catch (JSONException e)
                                 {
-                                    jsonexception1.printStackTrace(System.out);
+                                    e.printStackTrace(System.out);
                                 }
-                                callback.onResult(true, jsonobject2);
+                                callback.onResult(true, choice);
                                 UIUtils.showToast("\u6682\u4E0D\u652F\u6301");
                             }
-                            d.dismiss();
+                            dialog.dismiss();
                         }
 
                     });
-                    // The Alipay button falls back to WeChat (2) when Alipay (10) is not
-                    // registered.
-                    alipayView.setOnClickListener(new android.view.View.OnClickListener() {
+                    // The Alipay button falls back to WeChat when Alipay is not registered.
+                    dialog.findViewById(R.id.button_alipay).setOnClickListener(new View.OnClickListener() {
 
-                        public void onClick(View view1)
+                        public void onClick(View view)
                         {
-                            if (IAPManager.AvailableMethos.contains(Integer.valueOf(10)))
+                            if (AvailableMethods.contains(IAPMethod.Alipay))
                             {
-                                JSONObject jsonobject1 = new JSONObject();
+                                JSONObject choice = new JSONObject();
                                 try
                                 {
-                                    jsonobject1.put("method", 10);
+                                    choice.put("method", IAPMethod.Alipay);
                                 }
-                                catch (JSONException jsonexception)
+                                catch (JSONException e)
                                 {
-                                    jsonexception.printStackTrace(System.out);
+                                    e.printStackTrace(System.out);
                                 }
-                                callback.onResult(true, jsonobject1);
+                                callback.onResult(true, choice);
                             } else
-                            if (IAPManager.AvailableMethos.contains(Integer.valueOf(2)))
+                            if (AvailableMethods.contains(IAPMethod.WeChat))
                             {
-                                JSONObject jsonobject2 = new JSONObject();
+                                JSONObject choice = new JSONObject();
                                 try
                                 {
-                                    jsonobject2.put("method", 2);
+                                    choice.put("method", IAPMethod.WeChat);
                                 }
-                                catch (JSONException jsonexception1)
+                                catch (JSONException e)
                                 {
-                                    jsonexception1.printStackTrace(System.out);
+                                    e.printStackTrace(System.out);
                                 }
-                                callback.onResult(true, jsonobject2);
+                                callback.onResult(true, choice);
                             } else
                             {
-                                JSONObject jsonobject3 = new JSONObject();
+                                JSONObject choice = new JSONObject();
                                 try
                                 {
-                                    jsonobject3.put("method", 0);
+                                    choice.put("method", 0);
                                 }
-                                catch (JSONException jsonexception2)
+                                catch (JSONException e)
                                 {
-                                    jsonexception2.printStackTrace(System.out);
+                                    e.printStackTrace(System.out);
                                 }
-                                callback.onResult(true, jsonobject3);
+                                callback.onResult(true, choice);
                                 UIUtils.showToast("\u6682\u4E0D\u652F\u6301");
                             }
-                            d.dismiss();
+                            dialog.dismiss();
                         }
 
                     });
@@ -506,45 +470,42 @@ public final class IAPManager
             return;
         } else
         {
-            JSONObject jsonobject = new JSONObject();
+            JSONObject choice = new JSONObject();
             try
             {
-                jsonobject.put("method", -1);
+                choice.put("method", -1);
             }
-            catch (JSONException jsonexception)
+            catch (JSONException e)
             {
-                jsonexception.printStackTrace(System.out);
+                e.printStackTrace(System.out);
             }
-            callback.onResult(true, jsonobject);
+            callback.onResult(true, choice);
             UIUtils.showToast("\u672A\u67E5\u8BE2\u5230\u5546\u54C1\u4FE1\u606F\uff0C\u7A0D\u540E\u91CD\u8BD5");
             return;
         }
     }
 
-    public static void stopListenOnPayResult(BoolCallback boolcallback)
+    public static void stopListenOnPayResult(BoolCallback callback)
     {
-        PayResultCallbacks.remove(boolcallback);
+        PayResultCallbacks.remove(callback);
     }
 
     /**
      * Places the order itself; the dialog stays open after a failed order so the user can retry,
      * and closes only on success.
      */
-    public static void showPayMethodChoose(String s)
+    public static void showPayMethodChoose(String optionsJson)
     {
         final Activity mainActivity = GTCore.getInstance().getMainActivityManager().getMainActivity();
-        Logger.d("IAPManager", "\u4E0B\u5355\u53C2\u6570: %s", new Object[] {
-            s
-        });
-        final IAPPayOptions options = (IAPPayOptions)Utils.gson().fromJson(s, IAPPayOptions.class);
-        final IAPProductInfomation pInfo = (IAPProductInfomation)PRODUCT_INFOS.get(options.product);
+        Logger.d(TAG, "\u4E0B\u5355\u53C2\u6570: %s", optionsJson);
+        final IAPPayOptions options = Utils.gson().fromJson(optionsJson, IAPPayOptions.class);
+        final IAPProductInfomation pInfo = PRODUCT_INFOS.get(options.product);
         if (pInfo != null)
         {
             mainActivity.runOnUiThread(new Runnable() {
 
                 public void run()
                 {
-                    View view;
                     options.price = pInfo.price;
                     final Dialog dialog = new Dialog(mainActivity, R.style.custom_dialog);
                     dialog.setContentView(R.layout.dialog_paymethod);
@@ -553,27 +514,23 @@ public final class IAPManager
                     dialog.setCancelable(false);
                     dialog.setCanceledOnTouchOutside(false);
                     dialog.show();
-                    dialog.findViewById(R.id.button_close).setOnClickListener(new android.view.View.OnClickListener() {
+                    dialog.findViewById(R.id.button_close).setOnClickListener(new View.OnClickListener() {
 
-                        public void onClick(View view1)
+                        public void onClick(View view)
                         {
                             dialog.dismiss();
                         }
 
                     });
                     ((TextView)dialog.findViewById(R.id.description)).setText(pInfo.productName);
-                    ((TextView)dialog.findViewById(R.id.price)).setText(String.format(Locale.CHINA, "\uFFE5%.2f", new Object[] {
-                        Float.valueOf((float)pInfo.price / 100F)
-                    }));
-                    view = dialog.findViewById(R.id.button_wechat_pay);
-                    View button = dialog.findViewById(R.id.button_alipay);
-                    view.setOnClickListener(new android.view.View.OnClickListener() {
+                    ((TextView)dialog.findViewById(R.id.price)).setText(String.format(Locale.CHINA, "\uFFE5%.2f", pInfo.price / 100F));
+                    dialog.findViewById(R.id.button_wechat_pay).setOnClickListener(new View.OnClickListener() {
 
-                        public void onClick(View view1)
+                        public void onClick(View view)
                         {
-                            if (IAPManager.AvailableMethos.contains(Integer.valueOf(2)))
+                            if (AvailableMethods.contains(IAPMethod.WeChat))
                             {
-                                IAPManager.placeOrderAndPay(options, 2, new PlaceOrderCallback() {
+                                placeOrderAndPay(options, IAPMethod.WeChat, new PlaceOrderCallback() {
 
                                     public void onResult(boolean flag)
                                     {
@@ -602,13 +559,13 @@ public final class IAPManager
                     });
                     // Same fallback as the other overload: Alipay first, then WeChat, else a
                     // toast.
-                    button.setOnClickListener(new android.view.View.OnClickListener() {
+                    dialog.findViewById(R.id.button_alipay).setOnClickListener(new View.OnClickListener() {
 
-                        public void onClick(View view1)
+                        public void onClick(View view)
                         {
-                            if (IAPManager.AvailableMethos.contains(Integer.valueOf(10)))
+                            if (AvailableMethods.contains(IAPMethod.Alipay))
                             {
-                                IAPManager.placeOrderAndPay(options, 10, new PlaceOrderCallback() {
+                                placeOrderAndPay(options, IAPMethod.Alipay, new PlaceOrderCallback() {
 
                                     public void onResult(boolean flag)
                                     {
@@ -627,9 +584,9 @@ public final class IAPManager
 
                                 });
                             } else
-                            if (IAPManager.AvailableMethos.contains(Integer.valueOf(2)))
+                            if (AvailableMethods.contains(IAPMethod.WeChat))
                             {
-                                IAPManager.placeOrderAndPay(options, 2, new PlaceOrderCallback() {
+                                placeOrderAndPay(options, IAPMethod.WeChat, new PlaceOrderCallback() {
 
                                     public void onResult(boolean flag)
                                     {
