@@ -5,9 +5,11 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.velvabex.gametools.iap.IAPManager;
+import com.velvabex.gametools.iap.IAPMethod;
 import com.velvabex.gametools.login.LoginResult;
 import com.velvabex.gametools.uitls.Logger;
 import com.velvabex.gametools.uitls.UIUtils;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -47,13 +49,13 @@ public abstract class WeChatEntryActivity extends Activity implements IWXAPIEven
         Logger.d("WeChatEntry", "on resp with type %d", resp.getType());
 
         switch (resp.getType()) {
-            case 37: {
-                if (resp.errCode == -5) {
+            case ConstantsAPI.COMMAND_OPEN_CUSTOMER_SERVICE_CHAT: {
+                if (resp.errCode == BaseResp.ErrCode.ERR_UNSUPPORT) {
                     UIUtils.showToast("不支持此功能");
                 }
                 break;
             }
-            case 1: {
+            case ConstantsAPI.COMMAND_SENDAUTH: {
                 switch (resp.errCode) {
                     case BaseResp.ErrCode.ERR_AUTH_DENIED:
                         UIUtils.showToast("拒绝登录", 1500);
@@ -84,11 +86,11 @@ public abstract class WeChatEntryActivity extends Activity implements IWXAPIEven
                 }
                 break;
             }
-            case 5: {
+            case ConstantsAPI.COMMAND_PAY_BY_WX: {
                 Logger.d("WeChatEntry", "onPayFinish,errCode=" + resp.errCode);
                 switch (resp.errCode) {
                     case BaseResp.ErrCode.ERR_OK:
-                        IAPManager.onPayResult(2, true, "");
+                        IAPManager.onPayResult(IAPMethod.WeChat, true, "");
                         break;
                     case BaseResp.ErrCode.ERR_USER_CANCEL:
                         UIUtils.showToast("支付已取消", 1500);

@@ -11,6 +11,7 @@ import com.velvabex.gametools.uitls.Logger;
 import com.velvabex.gametools.uitls.UIUtils;
 import com.velvabex.gametools.uitls.Utils;
 import com.velvabex.gametools.user.GTUser;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelbiz.WXOpenCustomerServiceChat;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -32,7 +33,7 @@ public class WeChatHelper {
 
     public static void openCustomerServiceChat(String corpId, String kfUrl) {
         int wxSdkVersion = api.getWXAppSupportAPI();
-        if (wxSdkVersion >= 671090490) {
+        if (wxSdkVersion >= Build.SUPPORT_OPEN_CUSTOMER_SERVICE_CHAT) {
             WXOpenCustomerServiceChat.Req req = new WXOpenCustomerServiceChat.Req();
             req.corpId = corpId;
             req.url = kfUrl;

@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.velvabex.gametools.GTCore;
@@ -181,20 +180,19 @@ public class WeChatQrLogin extends LoginAdapter {
         final Activity mainActivity = GTCore.getInstance().getMainActivityManager().getMainActivity();
         mainActivity.runOnUiThread(() -> {
             qrDialog = new Dialog(mainActivity, R.style.custom_dialog);
-            qrDialog.setContentView(com.velvabex.gametools.R.layout.wechat_qr_login_dialog);
+            qrDialog.setContentView(R.layout.wechat_qr_login_dialog);
             qrDialog.setCancelable(false);
             qrDialog.setCanceledOnTouchOutside(false);
             qrDialog.show();
             // Registered after show(); the dismiss listener also stops the OAuth session, so any
             // dismiss ends the login.
             qrDialog.setOnDismissListener(new QrDismissListener(this));
-            ((LinearLayout) qrDialog.findViewById(com.velvabex.gametools.R.id.qr_scanned_layout))
-                    .setVisibility(View.INVISIBLE);
+            qrDialog.findViewById(R.id.qr_scanned_layout).setVisibility(View.INVISIBLE);
             Bitmap bitmap = BitmapFactory.decodeFile(qrCodeFile);
             new File(qrCodeFile).delete();
-            ImageView ivCode = qrDialog.findViewById(com.velvabex.gametools.R.id.qr_code_image);
+            ImageView ivCode = qrDialog.findViewById(R.id.qr_code_image);
             ivCode.setImageBitmap(bitmap);
-            TextView closeBtn = qrDialog.findViewById(com.velvabex.gametools.R.id.qr_close_button);
+            TextView closeBtn = qrDialog.findViewById(R.id.qr_close_button);
             closeBtn.setOnClickListener(v -> {
                 Logger.d("微信扫码登录", "关闭二维码");
                 // Dismissing triggers QrDismissListener, which stops auth before the cancel result
