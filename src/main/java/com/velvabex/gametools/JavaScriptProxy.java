@@ -224,7 +224,7 @@ public final class JavaScriptProxy {
             int height = displayMetrics.heightPixels;
             json.put("SDKVersion", "1.0.0");
             json.put("brand", Build.BRAND);
-            json.put("model", android.os.Build.MODEL);
+            json.put("model", Build.MODEL);
             json.put("pixelRatio", 1);
             json.put("platform", "Android");
             json.put("screenHeight", height);
@@ -246,7 +246,7 @@ public final class JavaScriptProxy {
             safeArea.put("width", width);
             safeArea.put("height", height);
             // 获取到 safeArea 信息
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // check null
                 WindowInsets windowInsets = activity.getWindow().getDecorView().getRootWindowInsets();
                 if (windowInsets != null) {
@@ -621,9 +621,9 @@ public final class JavaScriptProxy {
      * The reply sends confirm = result and cancel = !result, so exactly one is true.
      * With UseGA set, the reply is two bare booleans; otherwise it is JSON through gt.native.
      */
-    public static void showModal(String title, String content, String cancalText, String confirmText, String callback) {
+    public static void showModal(String title, String content, String cancelText, String confirmText, String callback) {
         Logger.d("Proxy", "showModal " + content);
-        UIUtils.showModal(title, content, cancalText, confirmText, (result) -> {
+        UIUtils.showModal(title, content, cancelText, confirmText, (result) -> {
             if (UseGA) {
                 callJSCallback(callback, new Object[]{result, !result});
             } else {

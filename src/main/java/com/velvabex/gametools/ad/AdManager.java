@@ -69,8 +69,7 @@ public class AdManager {
     public static void showRewardVideoAd(final RewardedVideoAd.AdListener listener) {
         if (ADAPTER != null) {
             // Assumes GTCore already holds a game activity; a null here would throw.
-            Activity obj = GTCore.getInstance().getGameActivity();
-            obj.runOnUiThread(new TimerTask() {
+            GTCore.getInstance().getGameActivity().runOnUiThread(new TimerTask() {
                 @Override
                 public void run() {
                     // Wraps the caller's listener so the result is passed through unchanged.

@@ -67,7 +67,7 @@ public final class GTConfig {
         HTTPUtils.httpPostWithAppid("https://game.api-server.example/default/extra/getNewConfigs?type=1", null, new HTTPUtils.HttpListener() {
             @Override
             public void onFail(JSONObject result) {
-                Logger.d(TAG, "获取游戏基础配置请求失败", new Object[0]);
+                Logger.d(TAG, "获取游戏基础配置请求失败");
                 UIUtils.showModal("提示", "应用配置请求失败，请重试", "", "重试", new UIUtils.ShowModalCallback() {
                     @Override
                     public void onResult(boolean isConfirm) {
@@ -83,7 +83,7 @@ public final class GTConfig {
                 try {
                     if (result.getInt("code") == 0) {
                         JSONObject data = result.getJSONObject("data");
-                        Logger.d(TAG, "游戏基础配置:" + data.toString(), new Object[0]);
+                        Logger.d(TAG, "游戏基础配置:" + data.toString());
                         // Replaces the whole object on every success, so earlier values and
                         // entries in others are dropped.
                         GameParamsConfig = Utils.gson().fromJson(data.toString(), GameParamsClass.class);
@@ -103,7 +103,7 @@ public final class GTConfig {
                     }
                 } catch (Exception e) {
                     e.printStackTrace(System.out);
-                    Logger.d(TAG, "获取游戏基础配置失败:" + result.toString(), new Object[0]);
+                    Logger.d(TAG, "获取游戏基础配置失败:" + result.toString());
                     UIUtils.showModal("提示", "应用配置解析失败，请重试", "", "重试", new UIUtils.ShowModalCallback() {
                         @Override
                         public void onResult(boolean isConfirm) {

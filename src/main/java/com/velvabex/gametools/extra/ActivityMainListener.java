@@ -24,16 +24,16 @@ public final class ActivityMainListener implements Application.ActivityLifecycle
 
     @Override
     public void onActivityCreated(@NonNull Activity activity, @Nullable Bundle savedInstanceState) {
-        String classsName = activity.getClass().getName();
+        String className = activity.getClass().getName();
         // Applied to every activity, not only the main ones, so the screen stays on throughout the
         // app.
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        Logger.d(TAG, "Activity %s created.", classsName);
+        Logger.d(TAG, "Activity %s created.", className);
         MainActivityManager mainActivityManager = GTCore.getInstance().getMainActivityManager();
         // Matches on the exact fully qualified class name; a subclass with a different name does
         // not match.
-        if (mainActivityManager._mainActivityName.contains(classsName)) {
-            Logger.d(TAG, "游戏主要Activity:" + classsName, new Object[0]);
+        if (mainActivityManager._mainActivityName.contains(className)) {
+            Logger.d(TAG, "游戏主要Activity:" + className);
             // Set before the listeners run, so onCreate listeners can already read
             // getMainActivity.
             mainActivityManager.mainActivity = activity;
@@ -43,20 +43,20 @@ public final class ActivityMainListener implements Application.ActivityLifecycle
 
     @Override
     public void onActivityStarted(@NonNull Activity activity) {
-        String classsName = activity.getClass().getName();
-        Logger.d(TAG, "Activity %s started.", classsName);
+        String className = activity.getClass().getName();
+        Logger.d(TAG, "Activity %s started.", className);
         MainActivityManager mainActivityManager = GTCore.getInstance().getMainActivityManager();
-        if (mainActivityManager._mainActivityName.contains(classsName)) {
+        if (mainActivityManager._mainActivityName.contains(className)) {
             mainActivityManager.onStart();
         }
     }
 
     @Override
     public void onActivityResumed(@NonNull Activity activity) {
-        String classsName = activity.getClass().getName();
-        Logger.d(TAG, "Activity %s resumed.", classsName);
+        String className = activity.getClass().getName();
+        Logger.d(TAG, "Activity %s resumed.", className);
         MainActivityManager mainActivityManager = GTCore.getInstance().getMainActivityManager();
-        if (mainActivityManager._mainActivityName.contains(classsName)) {
+        if (mainActivityManager._mainActivityName.contains(className)) {
             // Set again on resume, so the most recently resumed main activity becomes the current
             // one when several are configured.
             mainActivityManager.mainActivity = activity;
@@ -66,20 +66,20 @@ public final class ActivityMainListener implements Application.ActivityLifecycle
 
     @Override
     public void onActivityPaused(@NonNull Activity activity) {
-        String classsName = activity.getClass().getName();
-        Logger.d(TAG, "Activity %s paused.", classsName);
+        String className = activity.getClass().getName();
+        Logger.d(TAG, "Activity %s paused.", className);
         MainActivityManager mainActivityManager = GTCore.getInstance().getMainActivityManager();
-        if (mainActivityManager._mainActivityName.contains(classsName)) {
+        if (mainActivityManager._mainActivityName.contains(className)) {
             mainActivityManager.onPause();
         }
     }
 
     @Override
     public void onActivityStopped(@NonNull Activity activity) {
-        String classsName = activity.getClass().getName();
-        Logger.d(TAG, "Activity %s stoped.", classsName);
+        String className = activity.getClass().getName();
+        Logger.d(TAG, "Activity %s stoped.", className);
         MainActivityManager mainActivityManager = GTCore.getInstance().getMainActivityManager();
-        if (mainActivityManager._mainActivityName.contains(classsName)) {
+        if (mainActivityManager._mainActivityName.contains(className)) {
             mainActivityManager.onStop();
         }
     }

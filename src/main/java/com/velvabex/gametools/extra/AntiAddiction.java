@@ -135,7 +135,7 @@ public class AntiAddiction {
 
             @Override
             public void onSuccess(JSONObject result) {
-                Logger.d(TAG, result.toString(), new Object[0]);
+                Logger.d(TAG, result.toString());
                 try {
                     if (result.getInt("code") == 0) {
                         JSONObject data = result.getJSONObject("data");
@@ -263,7 +263,7 @@ public class AntiAddiction {
 
             @Override
             public void onSuccess(JSONObject result) {
-                Logger.d("PlayerCheck", result.toString(), new Object[0]);
+                Logger.d("PlayerCheck", result.toString());
                 try {
                     if (result.getInt("code") == 0) {
                         JSONObject data = result.getJSONObject("data");

@@ -35,7 +35,7 @@ public final class MainActivityManager {
     public MainActivityManager(String mainActivityName) {
         // Splits on a literal pipe, so "a.Main|b.Main" gives two names.
         this._mainActivityName.addAll(Arrays.asList(mainActivityName.split("\\|")));
-        Logger.d(TAG, "MainActivity name is " + mainActivityName, new Object[0]);
+        Logger.d(TAG, "MainActivity name is " + mainActivityName);
     }
 
     public Activity getMainActivity() {

@@ -27,13 +27,13 @@ public class MyLifecycleObserver implements DefaultLifecycleObserver {
     // 应用回到前台
     @Override
     public void onResume(@NonNull LifecycleOwner owner) {
-        Logger.i(TAG, "应用回到前台", new Object[0]);
+        Logger.i(TAG, "应用回到前台");
     }
 
     // 应用退到后台
     @Override
     public void onPause(@NonNull LifecycleOwner owner) {
-        Logger.i(TAG, "应用退到后台", new Object[0]);
+        Logger.i(TAG, "应用退到后台");
     }
 
     @Override

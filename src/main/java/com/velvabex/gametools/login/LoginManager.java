@@ -23,6 +23,7 @@ import androidx.annotation.NonNull;
 
 import com.velvabex.gametools.GTCore;
 import com.velvabex.gametools.R;
+import com.velvabex.gametools.analytics.AnalyticsEvents;
 import com.velvabex.gametools.analytics.GTAnalytics;
 import com.velvabex.gametools.extra.OperationCallback;
 import com.velvabex.gametools.extra.SDKManager;
@@ -135,10 +136,10 @@ public class LoginManager {
                     GTAnalytics.setDefaultProperties(props);
                 }
                 {
-                    GTAnalytics.track("login", new JSONObject());
+                    GTAnalytics.track(AnalyticsEvents.Login, new JSONObject());
                 }
                 {
-                    GTAnalytics.trackFirst("register", new JSONObject());
+                    GTAnalytics.trackFirst(AnalyticsEvents.Register, new JSONObject());
                 }
             } else {
                 try {
@@ -291,7 +292,7 @@ public class LoginManager {
             dialog.setContentView(R.layout.dialog_login_method_list);
             dialog.setCancelable(false);
             dialog.setCanceledOnTouchOutside(false);
-            final CheckBox checkbox = (CheckBox) dialog.findViewById(R.id.login_checkbox);
+            final CheckBox checkbox = dialog.findViewById(R.id.login_checkbox);
             // The agreement checkbox starts ticked only if a stored flag says so. Otherwise the
             // layout's default applies.
             boolean checked = GTStorage.getStorage("LOGIN_PRIVACY_CHECKBOX", false);
@@ -412,14 +413,14 @@ public class LoginManager {
                     dialog.findViewById(R.id.main_method).setVisibility(View.VISIBLE);
                 });
             }
-            final TextView getCodeButton = (TextView) dialog.findViewById(R.id.btn_get_code);
-            final EditText phoneNumberInput = (EditText) dialog.findViewById(R.id.phone_number_input);
-            final EditText phoneCodeInpput = (EditText) dialog.findViewById(R.id.phone_code_inpput);
+            final TextView getCodeButton = dialog.findViewById(R.id.btn_get_code);
+            final EditText phoneNumberInput = dialog.findViewById(R.id.phone_number_input);
+            final EditText phoneCodeInput = dialog.findViewById(R.id.phone_code_inpput);
 
             {
                 dialog.findViewById(R.id.btn_enter_game).setOnClickListener(v->{
                     final String phoneNumber = phoneNumberInput.getText().toString();
-                    final String phoneCode = phoneCodeInpput.getText().toString();
+                    final String phoneCode = phoneCodeInput.getText().toString();
                     // The number is validated before the code, so one toast reports only the first
                     // problem.
                     if (!Utils.isValidPhoneNumber(phoneNumber)) {
@@ -468,9 +469,9 @@ public class LoginManager {
                             return;
                         }
                         UIUtils.showLoading("loading");
-                        fetchPhoneCode(phoneNumberString, (sucessed, data)->{
+                        fetchPhoneCode(phoneNumberString, (succeeded, data)->{
                             UIUtils.hideLoading();
-                            if (sucessed) {
+                            if (succeeded) {
                                 // The button stays unclickable until the 60 s countdown ends,
                                 // which blocks repeated SMS requests.
                                 getCodeButton.setClickable(false);

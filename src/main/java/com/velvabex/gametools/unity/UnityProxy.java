@@ -8,6 +8,7 @@ import com.velvabex.gametools.GTCore;
 import com.velvabex.gametools.R;
 import com.velvabex.gametools.ad.AdManager;
 import com.velvabex.gametools.ad.RewardedVideoAd;
+import com.velvabex.gametools.analytics.AnalyticsEvents;
 import com.velvabex.gametools.analytics.DynamicPropertiesHandler;
 import com.velvabex.gametools.analytics.GTAnalytics;
 import com.velvabex.gametools.analytics.StringDynamicPropertiesHandler;
@@ -199,7 +200,7 @@ public class UnityProxy {
                 }
                 // The event name reflects whether the reward was earned, not whether the ad was
                 // shown.
-                GTAnalytics.track(rewarded ? "VideoAdEnded" : "VideoAdClosed", eventParams);
+                GTAnalytics.track(rewarded ? AnalyticsEvents.VideoAdEnded : AnalyticsEvents.VideoAdClosed, eventParams);
 
                 JSONObject event = new JSONObject();
                 try {
